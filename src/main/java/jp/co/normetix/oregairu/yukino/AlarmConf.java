@@ -93,7 +93,7 @@ public class AlarmConf extends Activity implements View.OnClickListener{
         for( int i = 0; i < 7; i++ ){
         	if( scene_id == 0 ){
 	            day_flag = mSp.getBoolean("KEY_SAVE_DAY_" + String.format( "%1$02d", i ), false );
-	            mSp.edit().putBoolean( "KEY_EDIT_DAY_" + String.format( "%1$02d", i ), false );
+	            mSp.edit().putBoolean( "KEY_EDIT_DAY_" + String.format( "%1$02d", i ), day_flag ).commit();
         	}else{
         		day_flag = mSp.getBoolean("KEY_EDIT_DAY_" + String.format( "%1$02d", i ), false );
         	}
@@ -340,7 +340,7 @@ public class AlarmConf extends Activity implements View.OnClickListener{
 	                ntf.alarmNotify();
 	            }else{
 	                // タイマーを解除する
-	                AlarmNotify ntf = new AlarmNotify( this, true );
+	                AlarmNotify ntf = new AlarmNotify( this, false );
 	                ntf.alarmCancel();
 	                Toast.makeText( this, String.format( "設定内容を保存しました。\nアラームは「OFF」です。" ), Toast.LENGTH_SHORT ).show();
 	            }

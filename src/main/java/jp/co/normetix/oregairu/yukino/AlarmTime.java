@@ -50,6 +50,9 @@ public class AlarmTime extends Activity implements View.OnClickListener{
 		int alarm_time_mm = mSp.getInt("KEY_EDIT_ALARM_TIME_MM", 0);
 		Log.d(TAG, "alarm_time_hh(" + alarm_time_hh + ")");
 		Log.d(TAG, "alarm_time_mm(" + alarm_time_mm + ")");
+		TimePicker timePicker = (TimePicker)findViewById(R.id.time_picker);
+		timePicker.setCurrentHour(alarm_time_hh);
+		timePicker.setCurrentMinute(alarm_time_mm);
 
 		// dayOnOffView also attaches the click listener. This loop is what makes ButtonDay00 to
 		// ButtonDay06 reach onClick.
