@@ -350,6 +350,7 @@ public class VoiceStore extends Activity {
 		bld.setMessage(message);
 		bld.setNeutralButton("OK", null);
 		Log.d(TAG, "Showing alert dialog: " + message);
+		bld.create().show();
 	}
 
 	// ネットワークを確認

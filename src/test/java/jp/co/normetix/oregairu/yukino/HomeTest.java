@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import jp.ogwork.gesturetransformableview.view.GestureTransformableImageView;
 
-/** Jobs 1, 3 and 4: the home screen, the character's voice and the viewer. */
+/** Jobs 1 to 4: the home screen, first-start help, the character's voice and the viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
@@ -55,6 +56,27 @@ public class HomeTest {
 
 		prefs().edit().putBoolean("KEY_FLAG_SNOOZE", true).putInt("KEY_SAVE_SNOOZE_TIME", 2).commit();
 		assertEquals("スヌーズ中", text(open("TopView"), R.id.TextSnooze));
+	}
+
+	@Test
+	public void firstStartShowsHelpOnceAndReturnsHome() throws Exception {
+		prefs().edit().putBoolean("KEY_HELP_ONOFF", false).commit();
+		Activity home = open("TopView");
+		Thread.sleep(1500);
+		idle();
+		Activity help = open(started());
+		assertTrue(home.isFinishing());
+		assertEquals("HelpView", help.getClass().getSimpleName());
+
+		help.findViewById(R.id.ButtonClose).performClick();
+		Intent back = started();
+		assertEquals("TopView", screenName(back));
+		assertEquals(1, back.getIntExtra("SCENE_ID", 0));
+
+		open("TopView");
+		Thread.sleep(1500);
+		idle();
+		assertNull(started());
 	}
 
 	@Test
