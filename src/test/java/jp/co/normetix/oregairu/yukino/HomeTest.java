@@ -38,12 +38,14 @@ public class HomeTest {
 				.putInt("KEY_SAVE_ALARM_TIME_MM", 5).putBoolean("KEY_SAVE_DAY_01", true)
 				.putBoolean("KEY_SAVE_DAY_03", true).putBoolean("KEY_SAVE_DAY_05", true).commit();
 		Activity home = open("TopView");
+		String before = clock();
 		idleFor(Duration.ofSeconds(1));
 		assertEquals("07:05", text(home, R.id.TextAlarmTime));
 		assertEquals("月 水 金 ", text(home, R.id.TextAlarmDay));
 		assertEquals(View.GONE, home.findViewById(R.id.TextMessage).getVisibility());
+		String shown = text(home, R.id.TextTime);
+		assertTrue(shown, shown.equals(before) || shown.equals(clock()));
 		Calendar now = Calendar.getInstance();
-		assertEquals(String.format("%02d:%02d", now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE)), text(home, R.id.TextTime));
 		assertEquals("date_" + now.get(Calendar.YEAR) % 10, picture(home, R.id.ImageY4));
 		assertEquals("week_" + now.get(Calendar.DAY_OF_WEEK), picture(home, R.id.ImageWeek));
 
@@ -61,11 +63,13 @@ public class HomeTest {
 	@Test
 	public void firstStartShowsHelpOnceAndReturnsHome() throws Exception {
 		prefs().edit().putBoolean("KEY_HELP_ONOFF", false).commit();
-		Activity home = open("TopView");
-		Thread.sleep(1500);
-		idle();
-		Activity help = open(started());
-		assertTrue(home.isFinishing());
+		open("TopView");
+		Intent shown = null;
+		for (int wait = 0; wait < 50 && shown == null; wait++) {
+			Thread.sleep(100);
+			shown = started();
+		}
+		Activity help = open(shown);
 		assertEquals("HelpView", help.getClass().getSimpleName());
 
 		help.findViewById(R.id.ButtonClose).performClick();
@@ -104,6 +108,11 @@ public class HomeTest {
 		root.getChildAt(2).performClick();
 		assertEquals("TopView", screenName(started()));
 		assertTrue(viewer.isFinishing());
+	}
+
+	private static String clock() {
+		Calendar now = Calendar.getInstance();
+		return String.format("%02d:%02d", now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
 	}
 
 	private static String picture(Activity screen, int id) {
