@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Vibrator;
 import android.view.View;
-import android.widget.ImageView;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -73,8 +72,7 @@ public class AlarmRingTest {
 		assertEquals(Collections.singletonList(5), played);
 		int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		assertEquals((int) (max * 0.6), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-		int picture = shadowOf(((ImageView) view.findViewById(R.id.ImageArea)).getDrawable()).getCreatedFromResId();
-		assertTrue(view.getResources().getResourceEntryName(picture).matches("alarm_0[123]"));
+		assertTrue(view.getResources().getResourceEntryName(picture(view, R.id.ImageArea)).matches("alarm_0[123]"));
 
 		view.findViewById(R.id.ButtonStop).performClick();
 		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));

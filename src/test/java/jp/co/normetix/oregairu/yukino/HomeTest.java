@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -46,8 +45,8 @@ public class HomeTest {
 		String shown = text(home, R.id.TextTime);
 		assertTrue(shown, shown.equals(before) || shown.equals(clock()));
 		Calendar now = Calendar.getInstance();
-		assertEquals("date_" + now.get(Calendar.YEAR) % 10, picture(home, R.id.ImageY4));
-		assertEquals("week_" + now.get(Calendar.DAY_OF_WEEK), picture(home, R.id.ImageWeek));
+		assertEquals("date_" + now.get(Calendar.YEAR) % 10, pictureName(home, R.id.ImageY4));
+		assertEquals("week_" + now.get(Calendar.DAY_OF_WEEK), pictureName(home, R.id.ImageWeek));
 
 		prefs().edit().putBoolean("KEY_SAVE_DAY_00", true).putBoolean("KEY_SAVE_DAY_02", true)
 				.putBoolean("KEY_SAVE_DAY_04", true).putBoolean("KEY_SAVE_DAY_06", true).commit();
@@ -115,8 +114,7 @@ public class HomeTest {
 		return String.format("%02d:%02d", now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
 	}
 
-	private static String picture(Activity screen, int id) {
-		ImageView view = (ImageView) screen.findViewById(id);
-		return screen.getResources().getResourceEntryName(shadowOf(view.getDrawable()).getCreatedFromResId());
+	private static String pictureName(Activity screen, int id) {
+		return screen.getResources().getResourceEntryName(picture(screen, id));
 	}
 }
