@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -15,7 +14,6 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,14 +25,13 @@ import org.robolectric.RuntimeEnvironment;
 public class Launch {
 
 	@Test
-	public void start() throws Exception {
+	public void start() {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		Activity activity = Robolectric.buildActivity(launcher, intent).setup().get();
+		Activity activity = Screens.open(intent);
 		// The footer clock fills in on its first one-second tick.
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		System.out.println("== " + launcher.getSimpleName());
+		Screens.idleFor(Duration.ofSeconds(1));
+		System.out.println("== " + Screens.screenName(intent));
 		print(activity.getWindow().getDecorView(), "");
 	}
 
