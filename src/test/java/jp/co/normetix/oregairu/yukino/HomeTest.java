@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +42,10 @@ public class HomeTest {
 		idleFor(Duration.ofSeconds(1));
 		assertEquals("07:05", text(home, R.id.TextAlarmTime));
 		assertEquals("月 水 金 ", text(home, R.id.TextAlarmDay));
+		Rect time = new Rect(), store = new Rect();
+		home.findViewById(R.id.TextAlarmTime).getGlobalVisibleRect(time);
+		home.findViewById(R.id.ButtonStore).getGlobalVisibleRect(store);
+		assertFalse(time + " under " + store, Rect.intersects(time, store));
 		assertEquals(View.GONE, home.findViewById(R.id.TextMessage).getVisibility());
 		String shown = text(home, R.id.TextTime);
 		assertTrue(shown, shown.equals(before) || shown.equals(clock()));
