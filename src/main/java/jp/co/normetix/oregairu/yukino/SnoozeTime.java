@@ -45,8 +45,7 @@ public class SnoozeTime extends Activity implements View.OnClickListener {
 		// Save writes the choice to the draft; Back drops it. Both return to AlarmConf.
 		if (v.getId() == R.id.ButtonSave) {
 			int value = snooze_group.indexOfChild(snooze_group.findViewById(snooze_group.getCheckedRadioButtonId()));
-			mSp.edit().putBoolean("KEY_EDIT_FLAG", true).commit();
-			mSp.edit().putInt("KEY_EDIT_SNOOZE_TIME", value).commit();
+			mSp.edit().putBoolean("KEY_EDIT_FLAG", true).putInt("KEY_EDIT_SNOOZE_TIME", value).commit();
 		}
 		Intent intent = new Intent();
 		intent.setClassName(getPackageName(), getPackageName() + ".AlarmConf");
