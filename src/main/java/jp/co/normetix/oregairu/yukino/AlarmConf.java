@@ -174,6 +174,8 @@ public class AlarmConf extends Activity implements View.OnClickListener{
     	if( scene_id == 0 ){
     		alarm_flag = mSp.getBoolean( "KEY_SAVE_ALARM_ONOFF", false );
     		vibration_flag = mSp.getBoolean( "KEY_SAVE_VIBRATION_ONOFF", false );
+    		mSp.edit().putBoolean( "KEY_EDIT_ALARM_ONOFF", alarm_flag ).commit();
+    		mSp.edit().putBoolean( "KEY_EDIT_VIBRATION_ONOFF", vibration_flag ).commit();
     	}else{
     		alarm_flag = mSp.getBoolean( "KEY_EDIT_ALARM_ONOFF", false );
     		vibration_flag = mSp.getBoolean( "KEY_EDIT_VIBRATION_ONOFF", false );
@@ -362,6 +364,7 @@ public class AlarmConf extends Activity implements View.OnClickListener{
 		            intent.putExtra( "SCENE_ID", 1 );
 					startActivity( intent );
 		    		mSp.edit().putBoolean( "KEY_EDIT_FLAG", false ).commit();
+					finish();
             	}
 			    break;
 		}

@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -44,6 +45,7 @@ public class AlarmView extends Activity implements MediaPlayer.OnCompletionListe
     private SharedPreferences mSp;
 
     private MediaPlayer mVoice = null;
+    private Handler mHandler = new Handler();
 
     private int voice_id_01;
     private int voice_id_02;
@@ -374,14 +376,15 @@ public class AlarmView extends Activity implements MediaPlayer.OnCompletionListe
 
     @Override
     public void onCompletion(MediaPlayer player) {
-        // sleep動作
-        try {
-            // Waits 1.5 s between plays. This runs on the thread that delivers MediaPlayer
-            // callbacks.
-            Thread.sleep(1500L);
-
-        } catch (InterruptedException e) {
-            System.out.println(e);
+        // Waits 1.5 s between plays. The wait is a delayed post back here with no player, so the
+        // main thread, which delivers MediaPlayer callbacks, is not held up meanwhile.
+        if (player != null) {
+            mHandler.postDelayed(new Runnable() {
+                public void run() {
+                    onCompletion(null);
+                }
+            }, 1500L);
+            return;
         }
 
         Log.d(TAG,"voiceFlag:" +voiceFlag);
@@ -444,6 +447,7 @@ public class AlarmView extends Activity implements MediaPlayer.OnCompletionListe
     @Override
     public void onDestroy(){
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         stopAndRelaese();
 
         // 再生ボイス停止フラグ成立

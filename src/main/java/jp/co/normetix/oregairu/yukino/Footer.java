@@ -46,7 +46,15 @@ public class Footer extends Application {
         public void handleMessage(Message msg) {
             if (isActive) {
                 updateTimer();
-                sendEmptyMessageDelayed(0, DELAY_MILLIS);
+                // A finished screen gets this last update, then it is let go and the loop stops;
+                // the next getInstance starts it again.
+                if (activity.isFinishing()) {
+                    isActive = false;
+                    instance = null;
+                    activity = null;
+                } else {
+                    sendEmptyMessageDelayed(0, DELAY_MILLIS);
+                }
             }
         }
     };
@@ -63,8 +71,9 @@ public class Footer extends Application {
      * @return クラスのインスタンス
      */
     public static Footer getInstance(Context context) {
-        // Only the first call creates the instance and starts the one-second loop. Later calls
-        // just retarget the activity, so the footer updates whichever screen called last.
+        // A call with no instance, the first or one after the loop stopped, creates it and starts
+        // the one-second loop. Later calls just retarget the activity, so the footer updates
+        // whichever screen called last.
         if (instance == null) {
             instance = new Footer();
             startTimer();

@@ -35,6 +35,8 @@ public class TopView extends Activity implements View.OnClickListener {
 	private Handler mHandler;
 	private MediaPlayer mVoice = new MediaPlayer();
 	private	ImageView	button_store;
+	private Timer callTimer;
+	private Timer storeTimer;
 	/**
 	 * Indexes 0 to 6 match the KEY_SAVE_DAY_00 to KEY_SAVE_DAY_06 keys. Each label ends in a space
 	 * so that joined labels stay apart.
@@ -83,7 +85,7 @@ public class TopView extends Activity implements View.OnClickListener {
 			if(flg == false){
 	
 				// Timer(false) runs on a non-daemon thread, and this task fires once.
-				Timer callTimer = new Timer(false);		
+				callTimer = new Timer(false);		
 				TimerTask task = new TimerTask() {
 					@Override
 					public void run() {
@@ -215,7 +217,7 @@ public class TopView extends Activity implements View.OnClickListener {
 			// The Handler is created on the UI thread, so the timer thread only posts to it and
 			// the animation starts on the main thread.
 			this.mHandler = new Handler();
-			Timer storeTimer = new Timer(false);
+			storeTimer = new Timer(false);
 			TimerTask taskStore = new TimerTask() {
 				@Override
 				public void run() {
@@ -315,6 +317,10 @@ public class TopView extends Activity implements View.OnClickListener {
 		super.onDestroy();
 		// Removes queued animation runnables so none run after destroy.
 		if(mHandler != null) mHandler.removeCallbacksAndMessages(null);		
+		// Stops the help and store timers and frees the voice player.
+		if(callTimer != null) callTimer.cancel();
+		if(storeTimer != null) storeTimer.cancel();
+		if(mVoice != null) mVoice.release();
 	}
 
 }

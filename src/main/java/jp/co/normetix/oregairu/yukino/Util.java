@@ -111,6 +111,7 @@ public class Util {
 				// Offset and length are needed because the asset lies inside the package file
 				// rather than in its own file.
 				mVoice.setDataSource(assetFileDescritor.getFileDescriptor(), assetFileDescritor.getStartOffset(), assetFileDescritor.getLength());
+				assetFileDescritor.close();
 				mVoice.prepare();
 				mVoice.setLooping(false);
 				
@@ -151,6 +152,7 @@ public class Util {
                  Cursor c = db.query("clear_table4", new String[]{"*"}, "stage = ? AND level = ?", new String[]{Integer.toString(stage), Integer.toString(level)}, null, null, null);            
 
 				 num = c.getCount();
+				 c.close();
 		}
 				
 				return num;
@@ -171,6 +173,7 @@ public class Util {
 		              rank = c.getInt(c.getColumnIndex("rank"));                  
 		                                                                      
         	 }
+                  c.close();
 	             
 		} 
 		
@@ -193,6 +196,7 @@ public class Util {
                       time = c.getString(c.getColumnIndex("time"));
                                                                         
         	 }
+                  c.close();
 	             
 		} 
 		

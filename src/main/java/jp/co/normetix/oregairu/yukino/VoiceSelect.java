@@ -54,6 +54,7 @@ public class VoiceSelect extends Activity implements MediaPlayer.OnCompletionLis
 	private int alarm_id;
 	private int voice_id;
 	private int voice_index;
+	private Timer timer2;
 	
 	//-----------------------------------
 	//	＠アクティビティ起動
@@ -75,6 +76,7 @@ public class VoiceSelect extends Activity implements MediaPlayer.OnCompletionLis
 			intent.putExtra("VOICE_ID", voice_id);
 			startActivity(intent);
 			finish();
+			return;
 		}
 		new Header(this, (ViewGroup) findViewById(R.id.Headers), R.string.title_voice_select, voice_id);
 		Footer.getInstance(this);
@@ -126,7 +128,7 @@ public class VoiceSelect extends Activity implements MediaPlayer.OnCompletionLis
 			mHandler = new Handler();
 			// The first run is after 3000 ms, then it repeats every 3000 ms. The animation is
 			// posted to the UI thread because TimerTask runs on the timer's own thread.
-			Timer timer2 = new Timer(false);
+			timer2 = new Timer(false);
 			timer2.schedule( new TimerTask() {
 				public void run() {
 					mHandler.post( new Runnable() {
@@ -272,6 +274,13 @@ public class VoiceSelect extends Activity implements MediaPlayer.OnCompletionLis
 		Bundle bundle = new Bundle();
 		bundle.putString("started_app_name", "VoiceSelect");
 		fba.logEvent("app_started", bundle);
+	}
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Stops the store button timer and frees the preview player.
+		if (timer2 != null) timer2.cancel();
+		if (mVoice != null) mVoice.release();
 	}
 	/**
 	 * 最後まで再生されたときの処理

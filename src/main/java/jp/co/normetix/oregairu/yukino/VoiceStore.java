@@ -50,7 +50,7 @@ public class VoiceStore extends Activity {
 	private ImageView btn_buy;
 	private TableRow rows;
 
-	private static Toast mToast = null;
+	private Toast mToast = null;
 
 	// 購入処理をするためにIabHelperを使う
 	IabHelper mHelper;

@@ -128,7 +128,11 @@ public class AlarmRingTest {
 		prefs().edit().putInt("KEY_SAVE_VOICE_INDEX_1", 7).putInt("KEY_SAVE_VOICE_INDEX_2", 9)
 				.putBoolean("KEY_SAVE_VIBRATION_ONOFF", true).commit();
 		open("AlarmView");
+		// The 1.5 s between clips is waited on the main looper, not inside the clip's end.
+		idleFor(Duration.ofSeconds(1));
+		assertEquals(Collections.singletonList(5), played);
 		for (int i = 0; i < 3; i++) {
+			idleFor(Duration.ofMillis(1500));
 			idleFor(Duration.ofSeconds(1));
 		}
 		assertEquals(Arrays.asList(5, 7, 9, 5), played);

@@ -74,6 +74,11 @@ public class AlarmSettingsTest {
 		assertEquals("TopView", screenName(started()));
 		assertTrue(conf.isFinishing());
 		assertFalse(prefs().getBoolean("KEY_SAVE_ALARM_ONOFF", false));
+
+		// The switches left on by that unsaved draft stay off after a visit to a sub-screen.
+		conf = tapAndFollow(tapAndFollow(settings(), R.id.Button07), R.id.ButtonBack);
+		assertEquals(R.drawable.button_off_off, picture(conf, R.id.ButtonAlarmOnOff));
+		assertEquals(R.drawable.button_off_off, picture(conf, R.id.ButtonVibrationOnOff));
 	}
 
 	@Test
@@ -118,6 +123,7 @@ public class AlarmSettingsTest {
 		assertEquals(View.VISIBLE, conf.findViewById(R.id.TextVoice02).getVisibility());
 		assertEquals("ボイス01", text(conf, R.id.TextVoice01));
 		assertEquals(View.INVISIBLE, conf.findViewById(R.id.TextVoice03).getVisibility());
+		assertFalse(storeTimerPostsAfterDestroy(intent("VoiceSelect", "ALARM_ID", 1, "VOICE_ID", 1)));
 	}
 
 	@Test

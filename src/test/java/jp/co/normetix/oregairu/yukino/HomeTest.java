@@ -85,6 +85,11 @@ public class HomeTest {
 		Thread.sleep(1500);
 		idle();
 		assertNull(started());
+
+		// Home destroyed within its first second opens no help and its store timer stops.
+		prefs().edit().putBoolean("KEY_HELP_ONOFF", false).commit();
+		assertFalse(storeTimerPostsAfterDestroy(intent("TopView")));
+		assertNull(started());
 	}
 
 	@Test
@@ -97,7 +102,7 @@ public class HomeTest {
 	}
 
 	@Test
-	public void characterViewerDragsThePictureAndClosesToHome() {
+	public void characterViewerDragsThePictureAndClosesToHome() throws Exception {
 		Activity viewer = tapAndFollow(open("TopView", "SCENE_ID", 1), R.id.ButtonBody);
 		ViewGroup layout = (ViewGroup) viewer.findViewById(android.R.id.content);
 		ViewGroup root = (ViewGroup) layout.getChildAt(0);
@@ -112,6 +117,11 @@ public class HomeTest {
 		root.getChildAt(2).performClick();
 		assertEquals("TopView", screenName(started()));
 		assertTrue(viewer.isFinishing());
+		// The footer clock lets go of the finished home screen on its next tick.
+		idleFor(Duration.ofSeconds(1));
+		java.lang.reflect.Field held = Footer.class.getDeclaredField("activity");
+		held.setAccessible(true);
+		assertNull(held.get(null));
 	}
 
 	private static String clock() {

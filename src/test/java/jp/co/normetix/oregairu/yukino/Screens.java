@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
@@ -58,12 +59,26 @@ final class Screens {
 	}
 
 	static Activity open(String name, Object... extras) {
+		return open(intent(name, extras));
+	}
+
+	static Intent intent(String name, Object... extras) {
 		Intent intent = new Intent();
 		intent.setClassName(RuntimeEnvironment.getApplication(), "jp.co.normetix.oregairu.yukino." + name);
 		for (int i = 0; i < extras.length; i += 2) {
 			intent.putExtra((String) extras[i], (Integer) extras[i + 1]);
 		}
-		return open(intent);
+		return intent;
+	}
+
+	/** Starts a screen and destroys it; true if its store timer still posts to it 3.2 s later. */
+	static boolean storeTimerPostsAfterDestroy(Intent intent) throws Exception {
+		Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		Activity destroyed = Robolectric.buildActivity(screen, intent).setup().pause().stop().destroy().get();
+		java.lang.reflect.Field handler = screen.getDeclaredField("mHandler");
+		handler.setAccessible(true);
+		Thread.sleep(3200);
+		return ((Handler) handler.get(destroyed)).hasMessagesOrCallbacks();
 	}
 
 	/** The next screen that the app started, or null. */
