@@ -448,12 +448,12 @@ public class AlarmView extends Activity implements MediaPlayer.OnCompletionListe
     public void onDestroy(){
         super.onDestroy();
         mHandler.removeCallbacksAndMessages(null);
-        stopAndRelaese();
+        stopAndRelease();
 
         // 再生ボイス停止フラグ成立
         mSp.edit().putBoolean("KEY_VOICE_PLAY",false).commit();
     }
-    public void stopAndRelaese () {
+    public void stopAndRelease () {
         Log.e("TAG", "DEBUG 102");
         // mVoice may be null if no player was created, or if the voice lookup returned null.
         if (mVoice != null) {

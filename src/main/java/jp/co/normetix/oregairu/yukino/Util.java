@@ -107,11 +107,11 @@ public class Util {
 		
 		String path = dir_name + File.separator + text;
 			try {
-				AssetFileDescriptor assetFileDescritor = context.getAssets().openFd(path);
+				AssetFileDescriptor assetFileDescriptor = context.getAssets().openFd(path);
 				// Offset and length are needed because the asset lies inside the package file
 				// rather than in its own file.
-				mVoice.setDataSource(assetFileDescritor.getFileDescriptor(), assetFileDescritor.getStartOffset(), assetFileDescritor.getLength());
-				assetFileDescritor.close();
+				mVoice.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
+				assetFileDescriptor.close();
 				mVoice.prepare();
 				mVoice.setLooping(false);
 				

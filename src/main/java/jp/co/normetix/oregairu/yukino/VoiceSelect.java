@@ -50,7 +50,7 @@ public class VoiceSelect extends Activity implements MediaPlayer.OnCompletionLis
 	private TableLayout mTable;
 	private TableRow rows;
 	private String key_voice_number;
-	private int previaus_voice_id;
+	private int previous_voice_id;
 	private int alarm_id;
 	private int voice_id;
 	private int voice_index;
@@ -179,7 +179,7 @@ public class VoiceSelect extends Activity implements MediaPlayer.OnCompletionLis
 			}
 			// Starts at row 0, whose play button is invisible, so the first reset to off changes
 			// nothing visible.
-			previaus_voice_id = 0;
+			previous_voice_id = 0;
 			voice_play[i] = (ImageView)rows.findViewById(R.id.VoicePlay);
 			voice_play_id = getResources().getIdentifier("button_voice_off", "drawable", getPackageName());
 			voice_play[i].setImageResource(voice_play_id);
@@ -193,7 +193,7 @@ public class VoiceSelect extends Activity implements MediaPlayer.OnCompletionLis
 					// Row 0 has no playable voice; its play button is also hidden.
 					if(v.getId()>0){
 						voice_play_id = getResources().getIdentifier("button_voice_off", "drawable", getPackageName());
-						voice_play[previaus_voice_id].setImageResource(voice_play_id);
+						voice_play[previous_voice_id].setImageResource(voice_play_id);
 						
 						mVoice.release();
 						// Add voice_top back to turn the row index into the voice number, the same
@@ -206,7 +206,7 @@ public class VoiceSelect extends Activity implements MediaPlayer.OnCompletionLis
 							
 						voice_play_id = getResources().getIdentifier("button_voice_on", "drawable", getPackageName());
 						voice_play[v.getId()].setImageResource(voice_play_id);
-						previaus_voice_id = v.getId();
+						previous_voice_id = v.getId();
 					}
 				}
 			});
@@ -290,6 +290,6 @@ public class VoiceSelect extends Activity implements MediaPlayer.OnCompletionLis
 		Log.d(TAG,"onCompletion (MediaPlayer:"+ mp + ")");
 		voice_play_id = getResources().getIdentifier("button_voice_off", "drawable", getPackageName());
 		// Turn the play icon of the last played row back to off when its voice ends.
-		voice_play[previaus_voice_id].setImageResource(voice_play_id);
+		voice_play[previous_voice_id].setImageResource(voice_play_id);
 	}
 }
