@@ -69,20 +69,20 @@ public class AlarmConf extends Activity implements View.OnClickListener{
 		mSp = PreferenceManager.getDefaultSharedPreferences(this);
 		int alarm_hh;
 		int alarm_mm;
-		int SNOOZE_TIME_VALUE;
+		int snooze_time;
 		// SCENE_ID 0, the default, means a fresh entry, so the saved values are copied into the
 		// draft keys for sub-screens to start from. Any other value keeps the draft as it stands.
 		if( scene_id == 0 ){
 			alarm_hh = mSp.getInt("KEY_SAVE_ALARM_TIME_HH", 0);
 			alarm_mm = mSp.getInt("KEY_SAVE_ALARM_TIME_MM", 0);
-			SNOOZE_TIME_VALUE = mSp.getInt( "KEY_SAVE_SNOOZE_TIME", 0 );
+			snooze_time = mSp.getInt( "KEY_SAVE_SNOOZE_TIME", 0 );
 			mSp.edit().putInt( "KEY_EDIT_ALARM_TIME_HH", alarm_hh ).commit();
 			mSp.edit().putInt( "KEY_EDIT_ALARM_TIME_MM", alarm_mm ).commit();
-			mSp.edit().putInt( "KEY_EDIT_SNOOZE_TIME", SNOOZE_TIME_VALUE ).commit();
+			mSp.edit().putInt( "KEY_EDIT_SNOOZE_TIME", snooze_time ).commit();
 		}else{
 			alarm_hh = mSp.getInt("KEY_EDIT_ALARM_TIME_HH", 0);
 			alarm_mm = mSp.getInt("KEY_EDIT_ALARM_TIME_MM", 0);
-			SNOOZE_TIME_VALUE = mSp.getInt( "KEY_EDIT_SNOOZE_TIME", 0 );
+			snooze_time = mSp.getInt( "KEY_EDIT_SNOOZE_TIME", 0 );
 		}
 
         boolean day_flag;
@@ -117,7 +117,7 @@ public class AlarmConf extends Activity implements View.OnClickListener{
         voice_index[2] = 0;
         // Volume falls back to 8 on the 0 to 10 scale when no key exists. alarmConfSave uses the
         // same default.
-        int V = 8;
+        int volume = 8;
     	if( scene_id == 0 ){
             for( int i = 0; i < 3; i++ ){
                 keyVal = i;
@@ -126,15 +126,15 @@ public class AlarmConf extends Activity implements View.OnClickListener{
                 String key_edit = "KEY_EDIT_VOICE_INDEX_" + keyVal;
                 mSp.edit().putInt( key_edit, voice_index[i] ).commit();
             }
-            V = mSp.getInt("KEY_SAVE_VOLUME", V);
-            mSp.edit().putInt( "KEY_EDIT_VOLUME", V ).commit();
+            volume = mSp.getInt("KEY_SAVE_VOLUME", volume);
+            mSp.edit().putInt( "KEY_EDIT_VOLUME", volume ).commit();
     	}else{
             for( int i = 0; i < 3; i++ ){
                 keyVal = i;
                 String key_edit = "KEY_EDIT_VOICE_INDEX_" + keyVal;
                 voice_index[i] = mSp.getInt( key_edit, 0 );
             }
-            V = mSp.getInt("KEY_EDIT_VOLUME", V);
+            volume = mSp.getInt("KEY_EDIT_VOLUME", volume);
     	}
 
         // ボイス番号が範囲外のときの補正
@@ -216,7 +216,7 @@ public class AlarmConf extends Activity implements View.OnClickListener{
         }
 
         TextView snooze_text = (TextView) findViewById( R.id.TextSnooze );
-        snooze_text.setText( snooze_row[SNOOZE_TIME_VALUE] );
+        snooze_text.setText( snooze_row[snooze_time] );
 
         Typeface typefaceChara = Typeface.createFromAsset(getAssets(), (String) getText( R.string.font_text ));
         alarm_text_time.setTypeface( typefaceChara );
@@ -233,7 +233,7 @@ public class AlarmConf extends Activity implements View.OnClickListener{
         // edited, which triggers the back prompt.
         int volumeMax = 10;
         volSeekBar.setMax( volumeMax );
-        volSeekBar.setProgress( V );
+        volSeekBar.setProgress( volume );
         volSeekBar.setOnSeekBarChangeListener( new SeekBar.OnSeekBarChangeListener(){
             @Override
             public void onProgressChanged( SeekBar seekBar, int progress, boolean fromUser ){

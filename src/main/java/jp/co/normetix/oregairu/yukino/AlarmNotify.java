@@ -20,7 +20,7 @@ import java.util.Calendar;
 public class AlarmNotify {
 	private final String TAG = "AlarmNotify";
 
-	private Context mActivity;
+	private Context mContext;
 	private PendingIntent mAlarmSender;
 	private AlarmManager	alarmManager;
 	private boolean mToastFlag;
@@ -30,7 +30,7 @@ public class AlarmNotify {
 	public AlarmNotify(Context context, boolean flag){
 		Log.d(TAG,"##### AlarmNotify() START #####");
 
-		mActivity		= context;
+		mContext		= context;
 		mToastFlag		= flag;
 		alarmNotify();
 	}
@@ -45,11 +45,11 @@ public class AlarmNotify {
 		for(int i=0;i<7;i++){
 
 	    	mAlarmSender = getPendingIntent(String.valueOf(i));
-	    	alarmManager = (AlarmManager) mActivity.getSystemService(Context.ALARM_SERVICE);
+	    	alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 	    	alarmManager.cancel(mAlarmSender);
 		}
 		mAlarmSender = getPendingIntent("");
-    	alarmManager = (AlarmManager) mActivity.getSystemService(Context.ALARM_SERVICE);
+    	alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
     	alarmManager.cancel(mAlarmSender);
 	}
 
@@ -61,7 +61,7 @@ public class AlarmNotify {
 		Log.d(TAG,"alarmNotify()");
 		alarmCancel();
 
-	    SharedPreferences mSp = PreferenceManager.getDefaultSharedPreferences(mActivity);
+	    SharedPreferences mSp = PreferenceManager.getDefaultSharedPreferences(mContext);
 	    // Setting the alarm again clears any snooze state.
 	    mSp.edit().putBoolean("KEY_FLAG_SNOOZE", false).commit();
 
@@ -95,7 +95,7 @@ public class AlarmNotify {
 					cal.add(Calendar.DAY_OF_YEAR, (i - today));
 		        }
 
-		        alarmManager = (AlarmManager) mActivity.getSystemService(Context.ALARM_SERVICE);
+		        alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 		        // On M and later, the alarm is exact and still fires while the device is idle.
 		        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 		        	alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), mAlarmSender);
@@ -122,7 +122,7 @@ public class AlarmNotify {
 				cal.add(Calendar.DAY_OF_YEAR, 1);
 			}
 
-	        alarmManager = (AlarmManager) mActivity.getSystemService(Context.ALARM_SERVICE);
+	        alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 	        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 	        	alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), mAlarmSender);
 	        }else{
@@ -132,7 +132,7 @@ public class AlarmNotify {
 
 		// The toast appears only when the constructor flag asked for it.
 		if(mToastFlag){
-			Toast.makeText(mActivity, String.format("設定内容を保存しました。\nアラームは「ON」です。"), Toast.LENGTH_SHORT).show();
+			Toast.makeText(mContext, String.format("設定内容を保存しました。\nアラームは「ON」です。"), Toast.LENGTH_SHORT).show();
 		}
 
 	}
@@ -142,13 +142,13 @@ public class AlarmNotify {
 	 */
 	private PendingIntent getPendingIntent(String tag){
 		// PendingIntentの生成
-		Intent intent = new Intent(mActivity, MyAlarmService.class);
+		Intent intent = new Intent(mContext, MyAlarmService.class);
 		// Every PendingIntent here shares the class and the request code. Only this type tells
 		// them apart, so each tag gets its own alarm and cancel finds the matching one.
 		intent.setType(tag);
 		PendingIntent pendingIntent
 	                 = PendingIntent.getService(
-	                     mActivity,
+	                     mContext,
 	                     PendingIntent.FLAG_ONE_SHOT,
 	                     intent,
 	                     PendingIntent.FLAG_UPDATE_CURRENT

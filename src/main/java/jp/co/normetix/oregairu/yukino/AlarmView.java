@@ -50,7 +50,7 @@ public class AlarmView extends Activity implements MediaPlayer.OnCompletionListe
     private int voice_id_01;
     private int voice_id_02;
     private int voice_id_03;
-    private int voiceFlag = 1;
+    private int voiceCount = 1;
     private int maxPlayCount=10;
 
     @Override
@@ -111,21 +111,21 @@ public class AlarmView extends Activity implements MediaPlayer.OnCompletionListe
             voice_id_01 = 1;
         }
         // Each extra voice above voice_top adds 10 plays and one rotation slot. The third voice
-        // counts only when the second does, so all three give voiceFlag 3 and maxPlayCount 30.
+        // counts only when the second does, so all three give voiceCount 3 and maxPlayCount 30.
         if (voice_id_02 >  getResources().getInteger(R.integer.voice_top))
         {
             Log.d(TAG,"DEBUG B");
             maxPlayCount = maxPlayCount + 10;
-            voiceFlag++;
+            voiceCount++;
 
             if (voice_id_03 >  getResources().getInteger(R.integer.voice_top))
             {
                 Log.d(TAG,"DEBUG C");
                 maxPlayCount = maxPlayCount + 10;
-                voiceFlag++;
+                voiceCount++;
             }
         }
-        Log.d(TAG,"voiceFlag:" +voiceFlag);
+        Log.d(TAG,"voiceCount:" +voiceCount);
         Log.d(TAG,"maxPlayCount:" +maxPlayCount);
 
         // スヌーズフラグの取得
@@ -387,7 +387,7 @@ public class AlarmView extends Activity implements MediaPlayer.OnCompletionListe
             return;
         }
 
-        Log.d(TAG,"voiceFlag:" +voiceFlag);
+        Log.d(TAG,"voiceCount:" +voiceCount);
 
         // onStart already played once, so the total number of plays equals the starting
         // maxPlayCount. Ten plays means nine completions that restart and a tenth that stops.
@@ -403,7 +403,7 @@ public class AlarmView extends Activity implements MediaPlayer.OnCompletionListe
             // The counter is decremented before this choice, so the remainder rotates the voices.
             // With three voices starting at 30, the plays after the first come out 29→02, 28→03,
             // 27→01, and so on. With two voices starting at 20, they go 19→02, 18→01.
-            if (voiceFlag == 3)
+            if (voiceCount == 3)
             {
                 if ((maxPlayCount%3)==0) {
                    mVoice = Util.getStageVoice(getApplicationContext(), 0, voice_id_01);
@@ -415,7 +415,7 @@ public class AlarmView extends Activity implements MediaPlayer.OnCompletionListe
                    mVoice = Util.getStageVoice(getApplicationContext(), 0, voice_id_03);
                 }
             }
-            else if (voiceFlag == 2)
+            else if (voiceCount == 2)
             {
                 if ((maxPlayCount%2)==0) {
                    mVoice = Util.getStageVoice(getApplicationContext(), 0, voice_id_01);

@@ -54,7 +54,7 @@ public class VoiceSelect extends Activity implements MediaPlayer.OnCompletionLis
 	private int alarm_id;
 	private int voice_id;
 	private int voice_index;
-	private Timer timer2;
+	private Timer storeTimer;
 	
 	//-----------------------------------
 	//	＠アクティビティ起動
@@ -128,8 +128,8 @@ public class VoiceSelect extends Activity implements MediaPlayer.OnCompletionLis
 			mHandler = new Handler();
 			// The first run is after 3000 ms, then it repeats every 3000 ms. The animation is
 			// posted to the UI thread because TimerTask runs on the timer's own thread.
-			timer2 = new Timer(false);
-			timer2.schedule( new TimerTask() {
+			storeTimer = new Timer(false);
+			storeTimer.schedule( new TimerTask() {
 				public void run() {
 					mHandler.post( new Runnable() {
 						public void run() {
@@ -279,7 +279,7 @@ public class VoiceSelect extends Activity implements MediaPlayer.OnCompletionLis
 	public void onDestroy() {
 		super.onDestroy();
 		// Stops the store button timer and frees the preview player.
-		if (timer2 != null) timer2.cancel();
+		if (storeTimer != null) storeTimer.cancel();
 		if (mVoice != null) mVoice.release();
 	}
 	/**
