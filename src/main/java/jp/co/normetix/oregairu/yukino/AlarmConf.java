@@ -110,7 +110,6 @@ public class AlarmConf extends Activity implements View.OnClickListener{
             str_day = "毎日";
         }
 
-        int keyVal = 0;
         int voice_index[] = new int[3];
         voice_index[0] = 0;
         voice_index[1] = 0;
@@ -120,18 +119,16 @@ public class AlarmConf extends Activity implements View.OnClickListener{
         int volume = 8;
     	if( scene_id == 0 ){
             for( int i = 0; i < 3; i++ ){
-                keyVal = i;
-                String key_save = "KEY_SAVE_VOICE_INDEX_" + keyVal;
+                String key_save = "KEY_SAVE_VOICE_INDEX_" + i;
                 voice_index[i] = mSp.getInt( key_save, 0 );
-                String key_edit = "KEY_EDIT_VOICE_INDEX_" + keyVal;
+                String key_edit = "KEY_EDIT_VOICE_INDEX_" + i;
                 mSp.edit().putInt( key_edit, voice_index[i] ).commit();
             }
             volume = mSp.getInt("KEY_SAVE_VOLUME", volume);
             mSp.edit().putInt( "KEY_EDIT_VOLUME", volume ).commit();
     	}else{
             for( int i = 0; i < 3; i++ ){
-                keyVal = i;
-                String key_edit = "KEY_EDIT_VOICE_INDEX_" + keyVal;
+                String key_edit = "KEY_EDIT_VOICE_INDEX_" + i;
                 voice_index[i] = mSp.getInt( key_edit, 0 );
             }
             volume = mSp.getInt("KEY_EDIT_VOLUME", volume);

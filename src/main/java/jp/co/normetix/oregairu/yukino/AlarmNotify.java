@@ -146,13 +146,11 @@ public class AlarmNotify {
 		// Every PendingIntent here shares the class and the request code. Only this type tells
 		// them apart, so each tag gets its own alarm and cancel finds the matching one.
 		intent.setType(tag);
-		PendingIntent pendingIntent
-	                 = PendingIntent.getService(
+		return PendingIntent.getService(
 	                     mContext,
 	                     PendingIntent.FLAG_ONE_SHOT,
 	                     intent,
 	                     PendingIntent.FLAG_UPDATE_CURRENT
 	                 );
-		return pendingIntent;
 	}
 }

@@ -321,20 +321,16 @@ public class AlarmView extends Activity implements MediaPlayer.OnCompletionListe
         Intent intent = new Intent(this, MyAlarmService.class);
         intent.setType(tag);
         //Serviceを発行させたい場合にはこちらのgetService()を実行
-        PendingIntent pendingIntent = PendingIntent.getService(this,
+        return PendingIntent.getService(this,
                 PendingIntent.FLAG_ONE_SHOT, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-
-
-        return pendingIntent;
     }
     //インテントをキャンセル
     private PendingIntent cancelPendingIntent() {
         Intent intent = new Intent(this, MyAlarmService.class );
-        PendingIntent pendingIntent = PendingIntent.getService(this,
+        return PendingIntent.getService(this,
                 -1, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
     }
 
     @Override

@@ -69,23 +69,23 @@ public class CharaView extends Activity  {
         // The maximum zoom grows with screen density. For example, density 1.5 allows 1.75×, 2.0
         // allows 2.0×, and 3.0 falls through to 2.5×.
         if(scale<=1.0) {
-           gestureImageView.setLimitScaleMax((float) 1.25);
+           gestureImageView.setLimitScaleMax(1.25f);
         }
         else if(1.0<scale && scale<=1.332) {
-            gestureImageView.setLimitScaleMax((float) 1.50);
+            gestureImageView.setLimitScaleMax(1.50f);
         }
         else if(1.332<scale && scale<=1.5) {
-            gestureImageView.setLimitScaleMax((float) 1.75);
+            gestureImageView.setLimitScaleMax(1.75f);
         }
         else if(1.5<scale && scale<=2.0) {
-            gestureImageView.setLimitScaleMax((float) 2.0);
+            gestureImageView.setLimitScaleMax(2.0f);
         }
         else {
-            gestureImageView.setLimitScaleMax((float) 2.5);
+            gestureImageView.setLimitScaleMax(2.5f);
         }
 
         // A minimum of 1.0 keeps the character from shrinking below its initial size.
-        gestureImageView.setLimitScaleMin((float) 1.0);
+        gestureImageView.setLimitScaleMin(1.0f);
 
         //閉じるボタン
         btn_close = new ImageView(this);

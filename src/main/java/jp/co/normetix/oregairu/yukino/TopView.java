@@ -181,21 +181,18 @@ public class TopView extends Activity implements View.OnClickListener {
             margin_offset_y = 0;     
         }
                 
-        ViewGroup.LayoutParams LpDay = alarm_day.getLayoutParams();
         // The cast needs the parent layout to give MarginLayoutParams, or it throws
         // ClassCastException.
-        ViewGroup.MarginLayoutParams MlpDay = (ViewGroup.MarginLayoutParams) LpDay;
+        ViewGroup.MarginLayoutParams MlpDay = (ViewGroup.MarginLayoutParams) alarm_day.getLayoutParams();
         // Offsets are added to the margins from the layout, so they apply once per onCreate.
         MlpDay.setMargins(MlpDay.leftMargin+margin_offset_x, MlpDay.topMargin+margin_offset_y, MlpDay.rightMargin, MlpDay.bottomMargin);
         alarm_day.setLayoutParams(MlpDay);
         
-        ViewGroup.LayoutParams LpMessage = alarm_message.getLayoutParams();
-        ViewGroup.MarginLayoutParams MlpMessage = (ViewGroup.MarginLayoutParams) LpMessage;
+        ViewGroup.MarginLayoutParams MlpMessage = (ViewGroup.MarginLayoutParams) alarm_message.getLayoutParams();
         MlpMessage.setMargins(MlpMessage.leftMargin+margin_offset_x, MlpMessage.topMargin+margin_offset_y, MlpMessage.rightMargin, MlpMessage.bottomMargin);
         alarm_message.setLayoutParams(MlpMessage);
         
-        ViewGroup.LayoutParams LpSnooze = alarm_snooze.getLayoutParams();
-        ViewGroup.MarginLayoutParams MlpSnooze = (ViewGroup.MarginLayoutParams) LpSnooze;
+        ViewGroup.MarginLayoutParams MlpSnooze = (ViewGroup.MarginLayoutParams) alarm_snooze.getLayoutParams();
         MlpSnooze.setMargins(MlpSnooze.leftMargin+margin_offset_x, MlpSnooze.topMargin+margin_offset_y, MlpSnooze.rightMargin, MlpSnooze.bottomMargin);
         alarm_snooze.setLayoutParams(MlpSnooze);
 
