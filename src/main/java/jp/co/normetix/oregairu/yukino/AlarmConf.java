@@ -246,7 +246,7 @@ public class AlarmConf extends Activity implements View.OnClickListener{
         });
 
         // バイブーションの有無
-		if( Build.VERSION.SDK_INT > 10 ){
+		if( Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 ){
 	        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ){
 				Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 				if( vibrator.hasVibrator() ){
