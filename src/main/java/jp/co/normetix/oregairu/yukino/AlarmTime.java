@@ -84,19 +84,19 @@ public class AlarmTime extends Activity implements View.OnClickListener{
 
 			// Save and Back return to AlarmConf with the same extras. Only Save writes the
 			// preferences, so Back drops unsaved changes.
-			Intent intent2 = new Intent();
-			intent2.setClassName(getPackageName(), getPackageName() + ".AlarmConf");
-            intent2.putExtra("ALARM_ID", alarm_id);
-            intent2.putExtra("SCENE_ID", 1);
-            startActivity(intent2);
+			Intent saveIntent = new Intent();
+			saveIntent.setClassName(getPackageName(), getPackageName() + ".AlarmConf");
+            saveIntent.putExtra("ALARM_ID", alarm_id);
+            saveIntent.putExtra("SCENE_ID", 1);
+            startActivity(saveIntent);
             finish();
 			break;
 		case R.id.ButtonBack:
-			Intent intent3 = new Intent();
-			intent3.setClassName(getPackageName(), getPackageName() + ".AlarmConf");
-            intent3.putExtra("ALARM_ID", alarm_id);
-            intent3.putExtra("SCENE_ID", 1);
-            startActivity(intent3);
+			Intent backIntent = new Intent();
+			backIntent.setClassName(getPackageName(), getPackageName() + ".AlarmConf");
+            backIntent.putExtra("ALARM_ID", alarm_id);
+            backIntent.putExtra("SCENE_ID", 1);
+            startActivity(backIntent);
             finish();
 			break;
 		case R.id.ButtonDay00:
